@@ -67,7 +67,7 @@ public class ObvaLin {
 
 		// This local format shadows the static dfOrigin, which parses the throughput timestamps
 		// instead.
-		SimpleDateFormat dfOrigin = new SimpleDateFormat("yyyy-mm-dd'T'HH:mm:ss'+08:00'");
+		SimpleDateFormat dfOrigin = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+08:00'");
 		SimpleDateFormat dfResult = new SimpleDateFormat("dd HH:mm");
 
 		FileReader fr = null;
@@ -157,9 +157,13 @@ public class ObvaLin {
 		}
 
 		try {
-			br.close();
-			writer.flush();
-			writer.close();
+			if (br != null) {
+				br.close();
+			}
+			if (writer != null) {
+				writer.flush();
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -173,7 +177,7 @@ public class ObvaLin {
 		Calendar cdEnd = Calendar.getInstance();
 		Calendar cdChange = Calendar.getInstance();
 
-		SimpleDateFormat dfOrigin = new SimpleDateFormat("yyyy-mm-dd'T'HH:mm:ss'+08:00'");
+		SimpleDateFormat dfOrigin = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+08:00'");
 		SimpleDateFormat dfResult = new SimpleDateFormat("dd HH:mm");
 
 		FileReader fr = null;
@@ -252,9 +256,13 @@ public class ObvaLin {
 			e.printStackTrace();
 		}
 		try {
-			br.close();
-			writer.flush();
-			writer.close();
+			if (br != null) {
+				br.close();
+			}
+			if (writer != null) {
+				writer.flush();
+				writer.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -299,7 +307,7 @@ public class ObvaLin {
 			int fileNumber = readerArrays.size();
 			boolean isValid = true;
 
-			while (true) {
+			reading: while (true) {
 				for (int i = 0; i < readerArrays.size(); i++) {
 					BufferedReader br = readerArrays.get(i);
 
@@ -308,7 +316,7 @@ public class ObvaLin {
 						// backDate is the last line read, so endTime becomes that line's
 						// timestamp.
 						endTime.setTime(dfOrigin.parse(backDate.split(",")[0]));
-						return;
+						break reading;
 					}
 					backDate = data;
 					String[] datas = data.split(",");
@@ -324,7 +332,7 @@ public class ObvaLin {
 						}
 
 						time = datas[0];
-						time.trim();
+						time = time.trim();
 					}
 
 					// Throughput is summed over the files. Latency is averaged with integer

@@ -132,6 +132,24 @@ public class ObvaLinTest {
 		assertEquals(2, read("runs/t7/w1/memoryResult").length);
 	}
 
+	@Test
+	public void mainWithoutTheCsvsPrintsTheErrorsAndGoesOn() throws IOException {
+		layOut("runs/t8/w1");
+		new File("cpu_metrics.csv").delete();
+		new File("memory_metrics.csv").delete();
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			ObvaLin.main(new String[] { "./runs/t8", "w1" });
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().contains("FileNotFoundException: cpu_metrics.csv"));
+		assertTrue(printed.toString().contains("FileNotFoundException: memory_metrics.csv"));
+		assertTrue(printed.toString().contains("FileNotFoundException: ./runs/t8/w1/cpuResult"));
+	}
+
 	private static void layOut(String folder) throws IOException {
 		write(folder + "/stormResult/a", "spouts,bolts", "2,4", "18 09:05,100,10", "18 09:10,200,20", "18 09:15,300,30");
 		write(folder + "/stormResult/b", "spouts,bolts", "2,4", "18 09:05,1,11", "18 09:10,2,21", "18 09:15,3,31");
