@@ -118,15 +118,8 @@ public class ObvaLinTest {
 	public void mainWithoutSampleOutputPrintsTheErrorAndKeepsTheResults() throws IOException {
 		layOut("runs/t7/w1");
 		delete(new File("sampleOutput"));
-		PrintStream err = System.err;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(printed, true));
-		try {
-			ObvaLin.main(new String[] { "./runs/t7", "w1" });
-		} finally {
-			System.setErr(err);
-		}
-		assertTrue(printed.toString().contains("FileNotFoundException: ./sampleOutput/runs_t7_w1_output"));
+		String printed = printedByMain("./runs/t7");
+		assertTrue(printed.contains("FileNotFoundException: ./sampleOutput/runs_t7_w1_output"));
 		assertEquals(5, read("runs/t7/w1/avgThroughout").length);
 		assertEquals(2, read("runs/t7/w1/cpuResult").length);
 		assertEquals(2, read("runs/t7/w1/memoryResult").length);
@@ -137,17 +130,23 @@ public class ObvaLinTest {
 		layOut("runs/t8/w1");
 		new File("cpu_metrics.csv").delete();
 		new File("memory_metrics.csv").delete();
+		String printed = printedByMain("./runs/t8");
+		assertTrue(printed.contains("FileNotFoundException: cpu_metrics.csv"));
+		assertTrue(printed.contains("FileNotFoundException: memory_metrics.csv"));
+		assertTrue(printed.contains("FileNotFoundException: ./runs/t8/w1/cpuResult"));
+	}
+
+	/** Runs main on <prefix> w1 and returns what it printed to System.err. */
+	private static String printedByMain(String prefix) {
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
 		try {
-			ObvaLin.main(new String[] { "./runs/t8", "w1" });
+			ObvaLin.main(new String[] { prefix, "w1" });
 		} finally {
 			System.setErr(err);
 		}
-		assertTrue(printed.toString().contains("FileNotFoundException: cpu_metrics.csv"));
-		assertTrue(printed.toString().contains("FileNotFoundException: memory_metrics.csv"));
-		assertTrue(printed.toString().contains("FileNotFoundException: ./runs/t8/w1/cpuResult"));
+		return printed.toString();
 	}
 
 	private static void layOut(String folder) throws IOException {
