@@ -298,7 +298,7 @@ public class ObvaLin {
 
 			List<String[]> lines = new ArrayList<String[]>();
 			String data = null;
-			String backDate = null;
+			String lastData = null;
 			String time = null;
 
 			int avgThroughoutSum = 0;
@@ -313,12 +313,11 @@ public class ObvaLin {
 
 					// the first exhausted result file ends the run
 					if ((data = br.readLine()) == null) {
-						// backDate is the last line read, so endTime becomes that line's
-						// timestamp.
-						endTime.setTime(dfOrigin.parse(backDate.split(",")[0]));
+						// endTime becomes the timestamp of the last line read.
+						endTime.setTime(dfOrigin.parse(lastData.split(",")[0]));
 						break reading;
 					}
-					backDate = data;
+					lastData = data;
 					String[] datas = data.split(",");
 
 					if (time == null) {
