@@ -296,7 +296,6 @@ public class ObvaLin {
 				readerArrays.add(br);
 			}
 
-			List<String[]> lines = new ArrayList<String[]>();
 			String data = null;
 			String lastData = null;
 			String time = null;
@@ -330,8 +329,7 @@ public class ObvaLin {
 
 						}
 
-						time = datas[0];
-						time = time.trim();
+						time = datas[0].trim();
 					}
 
 					// Throughput is summed over the files. Latency is averaged with integer
