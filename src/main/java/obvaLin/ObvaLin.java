@@ -357,8 +357,8 @@ public class ObvaLin {
 		}
 
 		try {
-			for (BufferedReader fr : readerArrays) {
-				fr.close();
+			for (BufferedReader br : readerArrays) {
+				br.close();
 			}
 			bw.flush();
 			bw.close();
